@@ -1185,6 +1185,8 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
             mTimer = new Timer();
             mTimerLongTouch = new Timer();
 
+            mSoundOn = getAppSoundOn();
+
             //buttons position
             mMenuItem[0] = new MenuItem("PHOTO PUZZLE", 0.27f, 0.38f, false, MENU_COLOR_GREEN);
             // Positions are fractions of the screen width and height for the item centre. Items
