@@ -38,6 +38,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     public static class Screen extends FakeSurfaceHolder {
         private Bitmap back;
         private Bitmap shown;
+        private int posted;
 
         @Override
         public Canvas lockCanvas() {
@@ -58,6 +59,12 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
             Bitmap drawn = back;
             back = shown;
             shown = drawn;
+            posted++;
+        }
+
+        /** How many frames have been posted. */
+        public synchronized int posted() {
+            return posted;
         }
 
         /** A copy of the last frame posted, or null before the first one. */
