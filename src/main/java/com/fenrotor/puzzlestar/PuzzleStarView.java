@@ -1596,6 +1596,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                         if (mResuming) {
                             if (!setInitialPositionsResuming()) {
                                 mState = STATE_MAIN_MENU;
+                                break;
                             }
                         } else
                             setInitialPositions();
