@@ -100,6 +100,12 @@ public abstract class GameHarness {
         exitStatus = null;
     }
 
+    /** The game goes away with its surface and is started again. */
+    void relaunch() throws Exception {
+        stopGame();
+        launch();
+    }
+
     /** Starts the launcher activity and gives its view a surface. */
     void launch() {
         controller = Robolectric.buildActivity(PuzzleStar.class).setup();

@@ -406,11 +406,8 @@ public class JobsTest extends GameHarness {
         await(PAUSE_MENU);
         assertEquals(RESUME_MENU, prefs().getInt("mNextState", 0));
         int boardX = (int) get("mBoardX");
-        Thread old = thread();
-        surface(false);
-        old.join(20000);
 
-        launch();
+        relaunch();
         await(RESUME_MENU);
         tap(584, 393);
         await(RUNNING);
