@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's display, not part of the game. Robolectric's SurfaceView holder hands
  * out no canvas, so the game thread's doDraw would draw nothing. This shadow gives each SurfaceView
- * a holder whose lockCanvas returns a canvas on a bitmap the size of the screen; the frame drawn
- * there is shown, and can be read, once the game posts it.
+ * a holder whose lockCanvas returns a canvas on a bitmap the size of the screen, at the display's
+ * refresh rate; the frame drawn there is shown, and can be read, once the game posts it.
  */
 package com.fenrotor.puzzlestar.stubs;
 
@@ -34,11 +34,17 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         return screen;
     }
 
-    /** The display's holder: a frame is drawn on a back buffer and shown when it is posted. */
+    /**
+     * The display's holder: a frame is drawn on a back buffer and shown when it is posted. Like a
+     * device's, it hands out the next canvas only at the display's next refresh.
+     */
     public static class Screen extends FakeSurfaceHolder {
+        private static final long REFRESH_MILLIS = 16;
+        private final Object buffers = new Object();
         private Bitmap back;
         private Bitmap shown;
         private int posted;
+        private long postedAt;
 
         @Override
         public Canvas lockCanvas() {
@@ -46,30 +52,49 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         }
 
         @Override
-        public synchronized Canvas lockCanvas(Rect dirty) {
-            if (back == null) {
-                DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
-                back = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        public Canvas lockCanvas(Rect dirty) {
+            long wait;
+            synchronized (buffers) {
+                wait = postedAt + REFRESH_MILLIS - System.currentTimeMillis();
+                if (back == null) {
+                    DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+                    back = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+                }
             }
-            return new Canvas(back);
+            try {
+                if (wait > 0)
+                    Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            synchronized (buffers) {
+                return new Canvas(back);
+            }
         }
 
         @Override
-        public synchronized void unlockCanvasAndPost(Canvas canvas) {
-            Bitmap drawn = back;
-            back = shown;
-            shown = drawn;
-            posted++;
+        public void unlockCanvasAndPost(Canvas canvas) {
+            synchronized (buffers) {
+                Bitmap drawn = back;
+                back = shown;
+                shown = drawn;
+                posted++;
+                postedAt = System.currentTimeMillis();
+            }
         }
 
         /** How many frames have been posted. */
-        public synchronized int posted() {
-            return posted;
+        public int posted() {
+            synchronized (buffers) {
+                return posted;
+            }
         }
 
         /** A copy of the last frame posted, or null before the first one. */
-        public synchronized Bitmap lastFrame() {
-            return shown == null ? null : shown.copy(Bitmap.Config.ARGB_8888, false);
+        public Bitmap lastFrame() {
+            synchronized (buffers) {
+                return shown == null ? null : shown.copy(Bitmap.Config.ARGB_8888, false);
+            }
         }
     }
 }
