@@ -129,14 +129,23 @@ public abstract class GameHarness {
         return view.getThread();
     }
 
-    /** Waits until the game thread has set up the given state. */
-    void await(int state) throws Exception {
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits, with a generous limit, until the condition holds. */
+    static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!((int) get("mState") == state && (int) get("mRunningState") == state)) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
-                fail("state " + state + " not reached; at " + get("mState") + "/" + get("mRunningState"));
+                fail(what);
             Thread.sleep(5);
         }
+    }
+
+    /** Waits until the game thread has set up the given state. */
+    void await(int state) throws Exception {
+        waitFor("state " + state, () -> (int) get("mState") == state && (int) get("mRunningState") == state);
     }
 
     /** A frame drawn after this call. */
@@ -212,14 +221,9 @@ public abstract class GameHarness {
 
     /** The activity the game started last, waiting for it as the game thread starts it. */
     Intent started() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        Intent intent;
-        while ((intent = shadowOf(controller.get()).getNextStartedActivity()) == null) {
-            if (System.currentTimeMillis() > end)
-                fail("no activity started");
-            Thread.sleep(5);
-        }
-        return intent;
+        Intent[] intent = new Intent[1];
+        waitFor("no activity started", () -> (intent[0] = shadowOf(controller.get()).getNextStartedActivity()) != null);
+        return intent[0];
     }
 
     /** Opens the activity that the game started, as the system does. */

@@ -48,9 +48,7 @@ public class JobsTest extends GameHarness {
     }
 
     void awaitExit() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (exitStatus == null && System.currentTimeMillis() < end)
-            Thread.sleep(5);
+        waitFor("no exit", () -> exitStatus != null);
         assertEquals(Integer.valueOf(0), exitStatus);
     }
 
@@ -219,10 +217,7 @@ public class JobsTest extends GameHarness {
                     assertTrue(other == p[n][m] || Math.abs(other.x - p[n][m].x) >= 320 || Math.abs(other.y - p[n][m].y) >= 192);
             }
         }
-        long end = System.currentTimeMillis() + 20000;
-        while ((long) get("mScoreValue") < 1 && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertTrue((long) get("mScoreValue") >= 1);
+        waitFor("no count", () -> (long) get("mScoreValue") >= 1);
     }
 
     /** A piece's sides as cut, before any turn: top, right, bottom, left. */
@@ -284,9 +279,7 @@ public class JobsTest extends GameHarness {
         boolean turned = a.mRotated;
         int side1 = a.side1, side2 = a.side2;
         tap(midX(a), midY(a));
-        long end = System.currentTimeMillis() + 20000;
-        while (a.mRotated == turned && System.currentTimeMillis() < end)
-            Thread.sleep(5);
+        waitFor("not turned", () -> a.mRotated != turned);
         assertEquals(side1, a.side3);
         assertEquals(side2, a.side4);
 
@@ -304,9 +297,7 @@ public class JobsTest extends GameHarness {
         place(b, 300, 60);
         touch(MotionEvent.ACTION_DOWN, midX(b), midY(b));
         assertTrue(a.mMoving);
-        long end = System.currentTimeMillis() + 20000;
-        while (a.mMoving && System.currentTimeMillis() < end)
-            Thread.sleep(5);
+        waitFor("still in the group", () -> !a.mMoving);
         touch(MotionEvent.ACTION_MOVE, 460, 256);
         touch(MotionEvent.ACTION_UP, 460, 256);
         assertEquals(160, b.y);
@@ -326,10 +317,7 @@ public class JobsTest extends GameHarness {
         touch(MotionEvent.ACTION_MOVE, 200, 150);
         touch(MotionEvent.ACTION_UP, 200, 150);
         assertTrue((boolean) get("mAutoPan"));
-        long end = System.currentTimeMillis() + 20000;
-        while ((int) get("mBoardX") >= boardX - 300 && System.currentTimeMillis() < end)
-            Thread.sleep(5);
-        assertTrue((int) get("mBoardX") < boardX - 300);
+        waitFor("no fling", () -> (int) get("mBoardX") < boardX - 300);
 
         float step = (float) get("mZoomInc");
         tap(750, 340);
@@ -362,9 +350,7 @@ public class JobsTest extends GameHarness {
             for (int m = 0; m < 4; m++)
                 place(p[n][m], 300 + 200 * n, 150 + 120 * m);
         place(p[0][0], 0, 0);
-        long end = System.currentTimeMillis() + 20000;
-        while ((long) get("mScoreValue") < 1 && System.currentTimeMillis() < end)
-            Thread.sleep(20);
+        waitFor("no count", () -> (long) get("mScoreValue") >= 1);
 
         drag(160, 96, 460, 246);
         await(WIN);
@@ -391,10 +377,7 @@ public class JobsTest extends GameHarness {
 
         key(KeyEvent.KEYCODE_BACK);
         await(RUNNING);
-        long end = System.currentTimeMillis() + 20000;
-        while ((long) get("mScoreValue") <= score + 1 && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertTrue((long) get("mScoreValue") > score + 1);
+        waitFor("no count", () -> (long) get("mScoreValue") > score + 1);
     }
 
     @Test

@@ -110,19 +110,8 @@ public class RulesTest extends GameHarness {
     public void readBitmapScalesAndCentreCropsOrGivesNull() throws Exception {
         launch();
         await(INTRO);
-        Bitmap wide = (Bitmap) call("readBitmap", stripes("wide.png", 1600, 400, true, 500, 1100), 800, 480);
-        assertEquals(800, wide.getWidth());
-        assertEquals(480, wide.getHeight());
-        assertColor(RED, wide.getPixel(10, 240));
-        assertColor(GREEN, wide.getPixel(400, 240));
-        assertColor(BLUE, wide.getPixel(790, 240));
-
-        Bitmap tall = (Bitmap) call("readBitmap", stripes("tall.png", 300, 900, false, 370, 530), 800, 480);
-        assertEquals(800, tall.getWidth());
-        assertEquals(480, tall.getHeight());
-        assertColor(RED, tall.getPixel(400, 10));
-        assertColor(GREEN, tall.getPixel(400, 240));
-        assertColor(BLUE, tall.getPixel(400, 470));
+        assertReadInBands(stripes("wide.png", 1600, 400, true, 500, 1100), true);
+        assertReadInBands(stripes("tall.png", 300, 900, false, 370, 530), false);
 
         File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "text.png");
         try (FileWriter writer = new FileWriter(text)) {
@@ -130,6 +119,17 @@ public class RulesTest extends GameHarness {
         }
         assertNull(call("readBitmap", Uri.fromFile(text), 800, 480));
         assertNull(call("readBitmap", Uri.fromFile(new File(text.getParent(), "gone.png")), 800, 480));
+    }
+
+    /** The picture, read to the screen's size, keeps only the middle of its outer bands. */
+    void assertReadInBands(Uri picture, boolean across) throws Exception {
+        Bitmap read = (Bitmap) call("readBitmap", picture, 800, 480);
+        assertEquals(800, read.getWidth());
+        assertEquals(480, read.getHeight());
+        int[] at = across ? new int[]{10, 400, 790} : new int[]{10, 240, 470};
+        int[] colors = {RED, GREEN, BLUE};
+        for (int i = 0; i < 3; i++)
+            assertColor(colors[i], across ? read.getPixel(at[i], 240) : read.getPixel(400, at[i]));
     }
 
     @Test
@@ -210,10 +210,7 @@ public class RulesTest extends GameHarness {
         touch(MotionEvent.ACTION_DOWN, 460, 156);
         touch(MotionEvent.ACTION_MOVE, 790, 156);
         assertTrue((boolean) get("mAutoMove"));
-        long end = System.currentTimeMillis() + 20000;
-        while ((int) get("mBoardX") > boardX - 200 && System.currentTimeMillis() < end)
-            Thread.sleep(5);
-        assertTrue((int) get("mBoardX") <= boardX - 200);
+        waitFor("board still", () -> (int) get("mBoardX") <= boardX - 200);
         touch(MotionEvent.ACTION_UP, 790, 156);
 
         for (int i = 0; i < 6; i++)
