@@ -151,8 +151,7 @@ public abstract class GameHarness {
     /** A frame drawn after this call. */
     Bitmap frame() throws Exception {
         int n = screen.posted();
-        while (screen.posted() < n + 2)
-            Thread.sleep(5);
+        waitFor("no frame drawn", () -> screen.posted() >= n + 2);
         return screen.lastFrame();
     }
 
