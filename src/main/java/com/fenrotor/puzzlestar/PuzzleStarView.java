@@ -3463,11 +3463,11 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
             // we have to tell thread to shut down & wait for it to finish, or
             // else it might touch the Surface after we return and explode
             thread.doPause();
-            // The order matters: pause and save first, stop the loop, release resources, then
-            // wait. The run loop only checks mRun between frames.
+            // The order matters: pause and save first, stop the loop, wait, then release
+            // resources. The run loop only checks mRun between frames, so a frame still being
+            // drawn holds the lock until it ends.
             boolean retry = true;
             thread.setRunning(false);
-            thread.finalFreeResources();
 
             // Waits in 100 ms slices, retrying on interrupt.
             while (retry) {
@@ -3477,6 +3477,10 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                 } catch (InterruptedException e) {
                     // we will try it again and again...
                 }
+            }
+
+            synchronized (thread.mSurfaceHolder) {
+                thread.finalFreeResources();
             }
         }
     }

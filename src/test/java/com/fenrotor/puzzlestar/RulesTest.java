@@ -104,6 +104,14 @@ public class RulesTest extends GameHarness {
         thread().saveBestScore("file:///three.png", 3, 0);
         assertEquals(3, prefs().getLong("SCORE_VALUE_0", 0));
         assertEquals("file:///three.png", prefs().getString("SCORE_URI_0", null));
+
+        // The win screen loses its surface while drawn: its frame ends before the pieces are freed.
+        await(WIN);
+        Throwable[] crash = new Throwable[1];
+        thread().setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        surface(false);
+        thread().join(20000);
+        assertNull(crash[0]);
     }
 
     @Test
