@@ -28,6 +28,13 @@ public class GalleryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		intent = getIntent();
 		
+		// Rebuilt while the picker or the camera is open: that request is still pending, and the
+		// camera writes to the file chosen before.
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
+			return;
+		}
+
 		// A missing TYPE extra counts as 0, so the gallery picker is the default and any other
 		// value opens the camera.
 		if (intent.getIntExtra("TYPE", 0) == 0) {
@@ -56,6 +63,12 @@ public class GalleryActivity extends Activity {
         	}
 		}
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
 	}
 
 	@Override

@@ -12,6 +12,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,13 +115,17 @@ public class JobsTest extends GameHarness {
     public void job04CameraPhotoBecomesThePuzzle() throws Exception {
         toMainMenu();
         tap(216, 182);
-        GalleryActivity gallery = openGallery();
-        Intent camera = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        ActivityController<GalleryActivity> opened = Robolectric.buildActivity(GalleryActivity.class, started()).setup();
+        Intent camera = shadowOf(opened.get()).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(photo.getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "PuzzleStar"), file.getParentFile());
 
+        // Turned while the camera is open: no second camera, and the photo keeps its file.
+        shadowOf(opened.get()).clearNextStartedActivities();
+        GalleryActivity gallery = opened.recreate().get();
+        assertNull(shadowOf(gallery).getNextStartedActivityForResult());
         write(bands(640, 480, false, 160, 320), file);
         shadowOf(gallery).receiveResult(camera, Activity.RESULT_OK, null);
         comeBack();
