@@ -3082,6 +3082,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                                         // started, every other piece of its group is dropped back
                                         // at its start. A long press thus picks one piece out of a
                                         // group.
+                                        synchronized (mSurfaceHolder) {
                                         if (mPartsMoving && (Math.abs(mParts[mj][mi].x - mParts[mj][mi].xm) < (0.3f * mPartSizeXs)) && (Math.abs(mParts[mj][mi].y - mParts[mj][mi].ym) < (0.3f * mPartSizeYs))) {
                                             for (int m = 0; m < mNLines; m++) {
                                                 for (int n = 0; n < mNColumns; n++) {
@@ -3092,6 +3093,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                                                     }
                                                 }
                                             }
+                                        }
                                         }
                                     }
                                 };
