@@ -2854,14 +2854,14 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                                 // finishes later in updateAutoRotate.
                                 checkWinState();
                             }
-                        } else if (mBackgroundMoving && ((System.currentTimeMillis() - mMoveIntervalTime) < mRotatingClickTime) && ((System.currentTimeMillis() - mTouchIntervalTime) < mRotatingClickTime) && ((Math.sqrt(((x - mcxpos) * (x - mcxpos)) + ((y - mcypos) * (y - mcypos))) > mAutoBackgroundPanMargin))) {
+                        } else if (mBackgroundMoving && ((System.currentTimeMillis() - mMoveIntervalTime) < mRotatingClickTime) && ((System.currentTimeMillis() - mTouchIntervalTime) < mRotatingClickTime) && ((Math.sqrt(((xToScale(x) - mcxpos) * (xToScale(x) - mcxpos)) + ((yToScale(y) - mcypos) * (yToScale(y) - mcypos))) > mAutoBackgroundPanMargin))) {
                             //fling: keep panning with decreasing speed
                             long dt = (System.currentTimeMillis() - mTouchIntervalTime);
 
                             // Speed in px/s from the whole touch, halved and then scaled by zoom.
                             // For example, 300 px in 150 ms gives 2000, halved to 1000 at zoom 1.
-                            mAutoPanIncX = (int) (1000.0f * (x - mcxpos) / dt);
-                            mAutoPanIncY = (int) (1000.0f * (y - mcypos) / dt);
+                            mAutoPanIncX = (int) (1000.0f * (xToScale(x) - mcxpos) / dt);
+                            mAutoPanIncY = (int) (1000.0f * (yToScale(y) - mcypos) / dt);
 
                             mAutoPanIncX /= 2;
                             mAutoPanIncY /= 2;
