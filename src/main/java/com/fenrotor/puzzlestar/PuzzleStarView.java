@@ -1351,6 +1351,13 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
 
             } catch (NullPointerException e) {
 
+            } finally {
+                // closing twice does no harm; a failed decode still closes the descriptor
+                try {
+                    if (fileDescriptor != null)
+                        fileDescriptor.close();
+                } catch (IOException e) {
+                }
             }
 
             return bitmap;
@@ -1358,10 +1365,15 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
 
         private boolean checkBitmapExistence(Uri selectedImage) {
             try {
-                mContext.getContentResolver().openAssetFileDescriptor(selectedImage, "r");
+                AssetFileDescriptor fileDescriptor = mContext.getContentResolver().openAssetFileDescriptor(selectedImage, "r");
+                if (fileDescriptor != null)
+                    fileDescriptor.close();
                 return true;
             } catch (FileNotFoundException e) {
                 return false;
+            } catch (IOException e) {
+                // it opened; only closing failed
+                return true;
             }
         }
 
