@@ -1,5 +1,6 @@
 package com.fenrotor.puzzlestar;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1418,7 +1419,14 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                 // puzzle.
                 if (mImg == null) {
 
-                    Toast.makeText(mContext, "Error loading image!", Toast.LENGTH_LONG).show();
+                    // Shown from the main thread: RESTART and the game menu call this on the game
+                    // thread, which has no looper for a Toast.
+                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mContext, "Error loading image!", Toast.LENGTH_LONG).show();
+                        }
+                    });
 
                     //CONTINUE MENU
                     mState = STATE_MAIN_MENU;

@@ -3,6 +3,7 @@ package com.fenrotor.puzzlestar;
 import android.graphics.Bitmap;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -197,6 +198,17 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void pictureThatNoLongerOpensOrCameraThatCannotStart() throws Exception {
+        // RESTART reloads the picture on the game thread; the message still shows.
+        new File(play16().getPath()).delete();
+        key(KeyEvent.KEYCODE_BACK);
+        await(PAUSE_MENU);
+        tap(584, 288);
+        await(MAIN_MENU);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Error loading image!", ShadowToast.getTextOfLatestToast());
+        stopGame();
+        shadowOf(controller.get()).clearNextStartedActivities();
+
         prefs().edit().putString("mUri", "file:///gone.png").putInt("mNextState", GAME_MENU).commit();
         launch();
         await(MAIN_MENU);
