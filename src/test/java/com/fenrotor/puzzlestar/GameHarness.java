@@ -93,10 +93,8 @@ public abstract class GameHarness {
     @After
     public void stopGame() throws Exception {
         if (view != null && view.getThread() != null) {
-            // The loop ends before the surface goes, so no frame is drawn from freed pieces.
-            thread().setRunning(false);
-            thread().join(20000);
             surface(false);
+            thread().join(20000);
         }
         exitStatus = null;
     }
