@@ -51,7 +51,7 @@ public class GalleryActivity extends Activity {
                 values.put(MediaStore.Images.Media.DESCRIPTION,"PuzzleStar Picture from your Camera");
                 // The URI is kept in a field because the camera writes to this file and its result
                 // intent may carry no data.
-                imageUri = getoutputmediafileuri();
+                imageUri = getOutputMediaFileUri();
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(intent, RQST_CAM_CODE);	
@@ -105,7 +105,7 @@ public class GalleryActivity extends Activity {
         finish();
 	}
 
-	private Uri getoutputmediafileuri() throws Exception {
+	private Uri getOutputMediaFileUri() throws Exception {
         
 	    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 	        Toast.makeText(this, "SD card not mounted", Toast.LENGTH_LONG).show();

@@ -2377,13 +2377,13 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
             // another piece's current origin. Only exact matches count, because joined pieces
             // always sit on exact offsets.
             int n = 0;
-            MatrixItem mMI = new MatrixItem(0,0);
+            MatrixItem movingItem = new MatrixItem(0,0);
 
-            while (findPartMovingN(n++, mMI)) {
+            while (findPartMovingN(n++, movingItem)) {
                 for (int m = 0; m < mNLines; m++) {
                     for (int nn = 0; nn < mNColumns; nn++) {
 
-                        if ((m != mMI.i || nn != mMI.j) && (mParts[nn][m].x == mParts[mMI.j][mMI.i].xp) && (mParts[nn][m].y == mParts[mMI.j][mMI.i].yp)) {
+                        if ((m != movingItem.i || nn != movingItem.j) && (mParts[nn][m].x == mParts[movingItem.j][movingItem.i].xp) && (mParts[nn][m].y == mParts[movingItem.j][movingItem.i].yp)) {
                             return false;
                         }
                     }
@@ -2423,13 +2423,13 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                 int pym = (int) (mExtraPartPercent * mPartSizeYs);
 
                 int n = 0;
-                MatrixItem mMI = new MatrixItem(0,0);
+                MatrixItem movingItem = new MatrixItem(0,0);
 
                 // Tries each moving piece against each static one and stops at the first accepted
                 // snap. The whole moving group is then shifted by the same offset.
-                while (findPartMovingN(n++, mMI) && !proximity) {
-                    int m = mMI.i;
-                    int nn = mMI.j;
+                while (findPartMovingN(n++, movingItem) && !proximity) {
+                    int m = movingItem.i;
+                    int nn = movingItem.j;
 
                     for (int mm = 0; mm < mNLines; mm++) {
                         for (int nn2 = 0; nn2 < mNColumns; nn2++) {
@@ -2817,8 +2817,8 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         // Zoom applies only when the press and the release are on the same button.
                         // mZoomDown is -1 or 1, so a release is one step out or in.
-                        int temp = checkZoomTouched(x, y);
-                        if (temp == mZoomDown && temp!=0) {
+                        int zoomTouched = checkZoomTouched(x, y);
+                        if (zoomTouched == mZoomDown && zoomTouched!=0) {
                             applyZoom((float)mZoomDown*mZoomInc, mWidth/2, mHeight/2);
                             mAutoPan				= false;
                             mBackgroundMoving       = false;
@@ -3356,11 +3356,10 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
             SharedPreferences settings = mContext.getSharedPreferences("edba.PuzzleStar", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
-            // This local is the stored record, not the game's score field.
-            long mScoreValue = settings.getLong("SCORE_VALUE_" + pos, 0);
+            long storedScore = settings.getLong("SCORE_VALUE_" + pos, 0);
 
             // Lower times are better. 0 means no record yet, so any finished time replaces it.
-            if (mScoreValue == 0 || mScoreValue > score) {
+            if (storedScore == 0 || storedScore > score) {
                 editor.putString("SCORE_URI_" + pos, uriStr);
                 editor.putLong("SCORE_VALUE_" + pos, score);
                 //Commit the edits!
@@ -3416,11 +3415,11 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
      * calls this again once the old one has terminated.
      */
     private void createThread(SurfaceHolder holder, Context context) {
-        Handler mHandler = new Handler() {
+        Handler handler = new Handler() {
 
         };
 
-        thread = new PuzzleStarThread(holder, context, mHandler);
+        thread = new PuzzleStarThread(holder, context, handler);
         setFocusable(true); // make sure we get key events
     }
 
