@@ -121,10 +121,9 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
          */
         private LinearGradient[] mMenuGradients = new LinearGradient[3];
         /**
-         * The length must equal MENU_ITEMS. The draw and hit loops walk MENU_ITEMS entries and
-         * expect every one to be non-null.
+         * The draw and hit loops walk MENU_ITEMS entries and expect every one to be non-null.
          */
-        private MenuItem[] mMenuItem = new MenuItem[19];
+        private MenuItem[] mMenuItem = new MenuItem[MENU_ITEMS];
         /**
          * One slot per puzzle size, 0..7 for 16..400 pieces. The same index picks the SCORE_VALUE_
          * and SCORE_URI_ preference keys.
@@ -1062,10 +1061,10 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
             streamVolume  = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 
             // load gradient colors (yellow, green and red)
-            mMenuGradients[0] = new LinearGradient(0, 0, 0, (float) (mHeight * 0.1), 0xFFF0BF32, 0xFFD0A32A, TileMode.CLAMP);
+            mMenuGradients[MENU_COLOR_YELLOW] = new LinearGradient(0, 0, 0, (float) (mHeight * 0.1), 0xFFF0BF32, 0xFFD0A32A, TileMode.CLAMP);
             // Each gradient spans 10% of the screen height. CLAMP keeps the end colour below that.
-            mMenuGradients[1] = new LinearGradient(0, 0, 0, (float) (mHeight * 0.1), 0xFF87F032, 0xFF75D02A, TileMode.CLAMP);
-            mMenuGradients[2] = new LinearGradient(0, 0, 0, (float) (mHeight * 0.1), 0xFFF07E32, 0xFFD06C2A, TileMode.CLAMP);
+            mMenuGradients[MENU_COLOR_GREEN] = new LinearGradient(0, 0, 0, (float) (mHeight * 0.1), 0xFF87F032, 0xFF75D02A, TileMode.CLAMP);
+            mMenuGradients[MENU_COLOR_RED] = new LinearGradient(0, 0, 0, (float) (mHeight * 0.1), 0xFFF07E32, 0xFFD06C2A, TileMode.CLAMP);
 
             //text dialog
             float[] radiiProgressBarMenu = new float[8];
@@ -1146,7 +1145,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
             mProgressPaint = new Paint();
             mProgressPaint.setColor(0xFFFF7300);
             mProgressPaint.setStyle(Style.FILL);
-            mProgressPaint.setShader(mMenuGradients[2]);
+            mProgressPaint.setShader(mMenuGradients[MENU_COLOR_RED]);
             mProgressPaint.setAntiAlias(true);
 
             mProgressBackgroundPaint = new Paint();
@@ -1189,27 +1188,27 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
             mSoundOn = getAppSoundOn();
 
             //buttons position
-            mMenuItem[0] = new MenuItem("PHOTO PUZZLE", 0.27f, 0.38f, false, MENU_COLOR_GREEN);
+            mMenuItem[MENU_PHOTO] = new MenuItem("PHOTO PUZZLE", 0.27f, 0.38f, false, MENU_COLOR_GREEN);
             // Positions are fractions of the screen width and height for the item centre. Items
             // 6..13 use piece images (mShowImage true); the others use rounded rectangles.
-            mMenuItem[1] = new MenuItem("GALLERY PUZZLE", 0.73f, 0.38f, false, MENU_COLOR_GREEN);
-            mMenuItem[2] = new MenuItem("SOUND " + (getAppSoundOn() ? "ON" : "OFF"), 0.27f, 0.6f , false, MENU_COLOR_YELLOW);
-            mMenuItem[3] = new MenuItem("BEST SCORES", 0.73f, 0.6f, false, MENU_COLOR_YELLOW);
-            mMenuItem[4] = new MenuItem("ABOUT", 0.27f, 0.82f, false, MENU_COLOR_YELLOW);
-            mMenuItem[5] = new MenuItem("QUIT", 0.73f, 0.82f, false, MENU_COLOR_RED);
-            mMenuItem[6] = new MenuItem("16", 0.15f, 0.25f, true, MENU_COLOR_YELLOW);
-            mMenuItem[7] = new MenuItem("36", 0.38333f, 0.25f, true, MENU_COLOR_YELLOW);
-            mMenuItem[8] = new MenuItem("64", 0.61666f, 0.25f, true, MENU_COLOR_YELLOW);
-            mMenuItem[9] = new MenuItem("100", 0.85f, 0.25f, true, MENU_COLOR_YELLOW);
-            mMenuItem[10] = new MenuItem("144", 0.15f, 0.7f, true, MENU_COLOR_YELLOW);
-            mMenuItem[11] = new MenuItem("196", 0.38333f, 0.7f, true, MENU_COLOR_YELLOW);
-            mMenuItem[12] = new MenuItem("256", 0.61666f, 0.7f, true, MENU_COLOR_YELLOW);
-            mMenuItem[13] = new MenuItem("400", 0.85f, 0.7f, true, MENU_COLOR_YELLOW);
-            mMenuItem[14] = new MenuItem("RESUME", 0.73f, 0.82f, false, MENU_COLOR_GREEN);
-            mMenuItem[15] = new MenuItem("RESTART", 0.73f, 0.6f, false, MENU_COLOR_YELLOW);
-            mMenuItem[16] = new MenuItem("QUIT THIS PUZZLE", 0.27f, 0.82f, false, MENU_COLOR_RED);
-            mMenuItem[17] = new MenuItem("YES", 0.73f, 0.82f, false, MENU_COLOR_GREEN);
-            mMenuItem[18] = new MenuItem("NO", 0.27f, 0.82f, false, MENU_COLOR_RED);
+            mMenuItem[MENU_GALLERY] = new MenuItem("GALLERY PUZZLE", 0.73f, 0.38f, false, MENU_COLOR_GREEN);
+            mMenuItem[MENU_SOUND] = new MenuItem("SOUND " + (getAppSoundOn() ? "ON" : "OFF"), 0.27f, 0.6f , false, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_BESTSCORES] = new MenuItem("BEST SCORES", 0.73f, 0.6f, false, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_ABOUT] = new MenuItem("ABOUT", 0.27f, 0.82f, false, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_QUIT] = new MenuItem("QUIT", 0.73f, 0.82f, false, MENU_COLOR_RED);
+            mMenuItem[MENU_PUZZLE16] = new MenuItem("16", 0.15f, 0.25f, true, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_PUZZLE36] = new MenuItem("36", 0.38333f, 0.25f, true, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_PUZZLE64] = new MenuItem("64", 0.61666f, 0.25f, true, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_PUZZLE100] = new MenuItem("100", 0.85f, 0.25f, true, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_PUZZLE144] = new MenuItem("144", 0.15f, 0.7f, true, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_PUZZLE196] = new MenuItem("196", 0.38333f, 0.7f, true, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_PUZZLE256] = new MenuItem("256", 0.61666f, 0.7f, true, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_PUZZLE400] = new MenuItem("400", 0.85f, 0.7f, true, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_RESUME] = new MenuItem("RESUME", 0.73f, 0.82f, false, MENU_COLOR_GREEN);
+            mMenuItem[MENU_RESTART] = new MenuItem("RESTART", 0.73f, 0.6f, false, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_QUITPUZZLE] = new MenuItem("QUIT THIS PUZZLE", 0.27f, 0.82f, false, MENU_COLOR_RED);
+            mMenuItem[MENU_YES] = new MenuItem("YES", 0.73f, 0.82f, false, MENU_COLOR_GREEN);
+            mMenuItem[MENU_NO] = new MenuItem("NO", 0.27f, 0.82f, false, MENU_COLOR_RED);
 
             // Same centres as the puzzle-size items 6..13. The order matches the best-score slots
             // 0..7.
