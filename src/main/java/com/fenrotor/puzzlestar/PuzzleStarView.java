@@ -465,10 +465,9 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                         for (int n = 0; n < mNColumns; n++)
                             mParts[n][m] = null;
 
-                    // Integer division already floors here. For example, an 800 px wide image in 6
-                    // columns gives 133.
-                    mPartSizeX     = (int)Math.floor(mImg.getWidth() / columns);
-                    mPartSizeY     = (int)Math.floor(mImg.getHeight() / lines);
+                    // For example, an 800 px wide image in 6 columns gives 133.
+                    mPartSizeX     = mImg.getWidth() / columns;
+                    mPartSizeY     = mImg.getHeight() / lines;
 
                     // For up to 12 lines the piece size is rounded down to a multiple of 5 (133
                     // becomes 130). For 20 lines it drops by at most 1, only when that lands on a
@@ -497,7 +496,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                     // Outline width grows with screen height and piece height and is capped at 1.
                     // mHeight 480 with mPartSizeY 24 gives 480/320 * 24/80 = 0.45. mPartSizeY 120
                     // would give 2.25, which the cap reduces to 1.
-                    mStrokeWidth   = (float) (((float) (0.003125f * mHeight * mPartSizeY)) / 80.0f) * mScaleFactor;
+                    mStrokeWidth   = (0.003125f * mHeight * mPartSizeY / 80.0f) * mScaleFactor;
                     if (mStrokeWidth>1)
                         mStrokeWidth=1;
 
@@ -510,10 +509,10 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
 
                     // Room for every scatter slot plus 3 spare pieces. For example, 4 columns of
                     // 200 px give 200*7 + 120*5 = 2000.
-                    mBoardWidth      = (int) (mPartSizeXs * (columns+3) + (int) (mPartSizeXs * mExtraPartPercent * 2) * (columns+1));
+                    mBoardWidth      = mPartSizeXs * (columns+3) + (int) (mPartSizeXs * mExtraPartPercent * 2) * (columns+1);
                     // Rows include the mNLines*2/3 empty band left by setInitialPositions. 4 lines
                     // of 120 px give 120*(4+3+2) + 72*(4+1+2) = 1584.
-                    mBoardHeight     = (int) (mPartSizeYs * (lines+3+mNLines*2/3) + (int) (mPartSizeYs * mExtraPartPercent * 2) * (lines+1+mNLines*2/3));
+                    mBoardHeight     = mPartSizeYs * (lines+3+mNLines*2/3) + (int) (mPartSizeYs * mExtraPartPercent * 2) * (lines+1+mNLines*2/3);
 
                     // The board is never smaller than the screen, so the zoom limits below are
                     // never above 1.
@@ -760,7 +759,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
 
                     // Fraction of pieces done, for the progress bar. With 4 x 4, imgi = 1 and imgj
                     // = 2 give (2 + 8)/16 = 0.625.
-                    mPreRunningProgress = (float)((float)(imgi + 1 + (imgj * mNColumns)) / (float)(mNLines * mNColumns));
+                    mPreRunningProgress = (float)(imgi + 1 + (imgj * mNColumns)) / (mNLines * mNColumns);
 
                     mParts[imgj][imgi] = new Part();
                     int x0 = mPartSizeX * imgj;
@@ -973,7 +972,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
 
             // Top and bottom indents, right and left tabs.
             Path siluet = buildMask(-1, 1, -1, 1, halfsizex, halfsizey);
-            applyExtendedPosition(siluet, (float) (halfsizex * mExtraPartPercent), (float) (halfsizey * mExtraPartPercent));
+            applyExtendedPosition(siluet, (halfsizex * mExtraPartPercent), (halfsizey * mExtraPartPercent));
             mMenuItemBackground = applyTransparency(mMenuItemBackground, siluet);
             mMenuItemBackgroundPressed = applyTransparency(mMenuItemBackgroundPressed, siluet);
 
@@ -1780,7 +1779,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
 
             // Half a turn takes 250 ms. A 16 ms frame adds 11.5 degrees. Only after the visual
             // half-turn is the piece actually rotated by rotatePart.
-            mRotatingAng += (((float)dt*180.0f)/ (mRotatingClickTime+50));
+            mRotatingAng += ((dt*180.0f)/ (mRotatingClickTime+50));
 
             if (mRotatingAng >= 180.0f) {
 
@@ -2295,12 +2294,12 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                         if (pKeyCode == KeyEvent.KEYCODE_MENU) {
                             // The menu key toggles the solution overlay. Back closes the overlay
                             // before it pauses.
-                            mShowSolution = !mShowSolution ? true : false;
+                            mShowSolution = !mShowSolution;
                             return true;
                         } else if ((pKeyCode == KeyEvent.KEYCODE_BACK)
                                 && (pMsg.getRepeatCount() == 0)) {
                             if (mShowSolution) {
-                                mShowSolution = !mShowSolution ? true : false;
+                                mShowSolution = !mShowSolution;
                             } else {
                                 mState = STATE_PAUSE_MENU;
                             }
@@ -2325,8 +2324,8 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
         private boolean checkPointInsidePart(Part p, int x, int y) {
             // x and y are relative to the piece's bitmap origin. A hit needs an opaque pixel, so
             // the transparent border and indents let touches through to what lies beneath.
-            int px = (int)((float)x / mScaleFactor);
-            int py = (int)((float)y / mScaleFactor);
+            int px = (int)(x / mScaleFactor);
+            int py = (int)(y / mScaleFactor);
 
             //inside when the pixel is not transparent
             return ((px < 0 || py < 0 || px >= p.img.getWidth() || py >= p.img.getHeight()) ? false : Color.alpha(p.img.getPixel(px, py)) != 0);
@@ -2818,7 +2817,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                         // mZoomDown is -1 or 1, so a release is one step out or in.
                         int zoomTouched = checkZoomTouched(x, y);
                         if (zoomTouched == mZoomDown && zoomTouched!=0) {
-                            applyZoom((float)mZoomDown*mZoomInc, mWidth/2, mHeight/2);
+                            applyZoom(mZoomDown*mZoomInc, mWidth/2, mHeight/2);
                             mAutoPan				= false;
                             mBackgroundMoving       = false;
                             mAutoMove               = false;
@@ -3043,10 +3042,10 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
         private int checkZoomTouched(int x, int y) {
             // Returns -1 for zoom-out, 1 for zoom-in, 0 otherwise. The areas are the right-hand
             // button column, split halfway between the two buttons.
-            if ((x >= (mWidth-mHeight/6) - (mHeight*2/48)) && (x <= mWidth) && (y >= (mHeight - mHeight*2/6) - (mHeight*3/48)) && (y <= ((double)(mHeight - mHeight/6)) - ((mHeight)*1.5/48))) {
+            if ((x >= (mWidth-mHeight/6) - (mHeight*2/48)) && (x <= mWidth) && (y >= (mHeight - mHeight*2/6) - (mHeight*3/48)) && (y <= (mHeight - mHeight/6) - ((mHeight)*1.5/48))) {
                 //zoom out
                 return -1;
-            } else if ((x >= (mWidth-mHeight/6) - (mHeight*2/48)) && (x <= mWidth) && (y >= ((double)(mHeight - mHeight/6)) - ((mHeight)*1.5/48)) && (y < mHeight)) {
+            } else if ((x >= (mWidth-mHeight/6) - (mHeight*2/48)) && (x <= mWidth) && (y >= (mHeight - mHeight/6) - ((mHeight)*1.5/48)) && (y < mHeight)) {
                 //zoom in
                 return 1;
             }
