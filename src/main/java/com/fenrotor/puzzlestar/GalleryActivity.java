@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import com.fenrotor.puzzlestar.PuzzleStarView.PuzzleStarThread;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -81,20 +83,20 @@ public class GalleryActivity extends Activity {
         // A cancel from either request clears the stored URI, so a previously chosen picture does
         // not stay selected.
         if (resultCode == RESULT_CANCELED) { 
-        	editor.putString("mUri", "");
-        	editor.putInt("mNextState", 2);	
+        	editor.putString(PuzzleStarThread.KEY_URI, "");
+        	editor.putInt(PuzzleStarThread.KEY_NEXT_STATE, PuzzleStarThread.STATE_MAIN_MENU);	
         }
         else
         	if ((resultCode == RESULT_OK) && (requestCode == RQST_CODE)) { 
             	imageUri = data.getData();	
-            	editor.putString("mUri", imageUri.toString());
-            	editor.putInt("mNextState", 5);
+            	editor.putString(PuzzleStarThread.KEY_URI, imageUri.toString());
+            	editor.putInt(PuzzleStarThread.KEY_NEXT_STATE, PuzzleStarThread.STATE_GAME_MENU);
         	} else
         		if ((resultCode == RESULT_OK) && (requestCode == RQST_CAM_CODE)) { 
         	    	// For the camera, the picture is read back from the URI chosen before launch,
         	    	// not from the returned intent.
-        	    	editor.putString("mUri", imageUri.toString());
-        	    	editor.putInt("mNextState", 5);
+        	    	editor.putString(PuzzleStarThread.KEY_URI, imageUri.toString());
+        	    	editor.putInt(PuzzleStarThread.KEY_NEXT_STATE, PuzzleStarThread.STATE_GAME_MENU);
         		}
 
 
