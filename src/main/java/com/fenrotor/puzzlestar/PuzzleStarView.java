@@ -359,21 +359,21 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
 
             // Every grid cell goes into a pool. Pieces are then drawn from the pool at random and
             // dealt into scatter slots in order, so each piece gets a random slot.
-            List<MatrixItem> TempList = new ArrayList<>();
+            List<MatrixItem> pool = new ArrayList<>();
 
             for (int m = 0; m < mNLines; m++)
                 for (int n = 0; n < mNColumns; n++)
-                    TempList.add(new MatrixItem(m, n));
+                    pool.add(new MatrixItem(m, n));
 
             int m = 0;
             int n = 0;
             Random generator = new Random(System.currentTimeMillis());
 
-            while (!TempList.isEmpty()) {
+            while (!pool.isEmpty()) {
 
-                int index = generator.nextInt(TempList.size());
+                int index = generator.nextInt(pool.size());
 
-                MatrixItem elem = TempList.get(index);
+                MatrixItem elem = pool.get(index);
 
                 // elem.j is the column and elem.i the line, as in findPartMovingN. Slots are
                 // spaced 1.6 piece sizes apart, one piece plus both 0.3 borders, starting 1.3
@@ -387,7 +387,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
                 if (randomRotation())
                     rotatePart(elem.i, elem.j);
 
-                TempList.remove(index);
+                pool.remove(index);
 
                 n++;
 
