@@ -1191,7 +1191,7 @@ public class PuzzleStarView extends SurfaceView implements SurfaceHolder.Callbac
             // Positions are fractions of the screen width and height for the item centre. Items
             // 6..13 use piece images (mShowImage true); the others use rounded rectangles.
             mMenuItem[MENU_GALLERY] = new MenuItem("GALLERY PUZZLE", 0.73f, 0.38f, false, MENU_COLOR_GREEN);
-            mMenuItem[MENU_SOUND] = new MenuItem("SOUND " + (getAppSoundOn() ? "ON" : "OFF"), 0.27f, 0.6f , false, MENU_COLOR_YELLOW);
+            mMenuItem[MENU_SOUND] = new MenuItem("SOUND " + (mSoundOn ? "ON" : "OFF"), 0.27f, 0.6f , false, MENU_COLOR_YELLOW);
             mMenuItem[MENU_BESTSCORES] = new MenuItem("BEST SCORES", 0.73f, 0.6f, false, MENU_COLOR_YELLOW);
             mMenuItem[MENU_ABOUT] = new MenuItem("ABOUT", 0.27f, 0.82f, false, MENU_COLOR_YELLOW);
             mMenuItem[MENU_QUIT] = new MenuItem("QUIT", 0.73f, 0.82f, false, MENU_COLOR_RED);
