@@ -55,7 +55,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         public Canvas lockCanvas(Rect dirty) {
             long wait;
             synchronized (buffers) {
-                wait = postedAt + REFRESH_MILLIS - System.currentTimeMillis();
+                wait = postedAt + REFRESH_MILLIS - System.nanoTime() / 1000000;
                 if (back == null) {
                     DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
                     back = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
@@ -79,7 +79,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
                 back = shown;
                 shown = drawn;
                 posted++;
-                postedAt = System.currentTimeMillis();
+                postedAt = System.nanoTime() / 1000000;
             }
         }
 

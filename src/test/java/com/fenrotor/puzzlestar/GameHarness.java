@@ -133,9 +133,9 @@ public abstract class GameHarness {
 
     /** Waits, with a generous limit, until the condition holds. */
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.nanoTime() / 1000000 + 20000;
         while (!condition.holds()) {
-            if (System.currentTimeMillis() > end)
+            if (System.nanoTime() / 1000000 > end)
                 fail(what);
             Thread.sleep(5);
         }
